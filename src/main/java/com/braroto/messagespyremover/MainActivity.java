@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -579,6 +580,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	  unbindFromService();
 	  super.onDestroy();
     }  
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

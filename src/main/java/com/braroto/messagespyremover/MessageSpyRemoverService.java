@@ -204,7 +204,7 @@ public class MessageSpyRemoverService extends Service {
 	
 	Runnable openAppRunnable = new Runnable() {
 		public void run() {
-			Prefs.setOpenedByAlert(getApplicationContext(), true);
+			Prefs.setWarningActive(getApplicationContext(), true);
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -251,9 +251,11 @@ public class MessageSpyRemoverService extends Service {
 		if (!scanning) {
 			detectionType = type;
 			switch (detectionType) {
+			case 4:
+			case 5:
 			case 6:
-				// Only type 6 starts a scan. Any other type just overwrites detectionType, and
-				// only while no scan is running.
+				// Hidden calls (4, 5) and message reading (6) start a scan. Any other type just
+				// overwrites detectionType, and only while no scan is running.
 				new Thread(new ScanTask()).start();
 				break;
 			}			
@@ -301,7 +303,7 @@ public class MessageSpyRemoverService extends Service {
 			
 			String adjusted;
 			
-			adjusted = Prefs.getWhitelist(getApplicationContext());
+			adjusted = Prefs.getWhiteList(getApplicationContext());
 			
 			final Context ctx = getApplicationContext();
 			
@@ -989,7 +991,7 @@ public class MessageSpyRemoverService extends Service {
 		
 		PendingIntent pendingIntent;
 		
-		if (Prefs.isProtectionEnabled(getApplicationContext())) {
+		if (Prefs.isServiceEnabled(getApplicationContext())) {
 
 			// The tinted icon is used from API 21 on, and the plain one on older releases.
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -1471,9 +1473,9 @@ public class MessageSpyRemoverService extends Service {
 			if (callNumber == null)
 				callNumber = "Unknown?";					
 			outgoingNumber = callNumber;
-			// The hidden-call check runs only when toasts are turned off. This case returns early
+			// The hidden-call check runs only while the screen is off. This case returns early
 			// and skips the notification refresh.
-			if (!Prefs.areToastsEnabled(getApplicationContext()))
+			if (!Prefs.isScreenOn(getApplicationContext()))
 				checkHiddenCall();
 			return START_STICKY;
 
@@ -1484,9 +1486,9 @@ public class MessageSpyRemoverService extends Service {
 			incomingNumber = callNumber;
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			ringerMode = audioManager.getRingerMode();					
-			// A silent ringer is remembered only when toasts are turned off. Case 8 turns this
+			// A silent ringer is remembered only while the screen is off. Case 8 turns this
 			// into a pending flag, and case 9 consumes it.
-			if (ringerMode == AudioManager.RINGER_MODE_SILENT && !Prefs.areToastsEnabled(this)) 
+			if (ringerMode == AudioManager.RINGER_MODE_SILENT && !Prefs.isScreenOn(this)) 
 			{
 				ringerWasSilent = true;
 			}
@@ -1507,9 +1509,9 @@ public class MessageSpyRemoverService extends Service {
 				boolean audible = (ringerMode == AudioManager.RINGER_MODE_NORMAL)
 						|| (ringerMode == AudioManager.RINGER_MODE_VIBRATE);
 
-				// The recording check starts when the ringer is now normal or vibrate, or when
-				// toasts are turned off.
-				if (audible || !Prefs.areToastsEnabled(this)) {
+				// The recording check starts when the ringer is now normal or vibrate, or while
+				// the screen is off.
+				if (audible || !Prefs.isScreenOn(this)) {
 					checkCallRecordingStart();
 				}
 			}
@@ -1675,7 +1677,7 @@ public class MessageSpyRemoverService extends Service {
 		
 		String adjusted;
 		
-		adjusted = Prefs.getWhitelist(this);
+		adjusted = Prefs.getWhiteList(this);
 
 		
 		boolean whitelistExcluded = false;
