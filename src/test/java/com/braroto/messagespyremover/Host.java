@@ -17,6 +17,7 @@ import android.net.NetworkTemplate;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -70,11 +71,13 @@ class Host {
 	/** Creates the service once the app starts or binds it, and runs each start it asked for. */
 	void serve() {
 		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			create();
-			service.onStartCommand(intent, 0, 1);
-		}
+		joinNewThreads(() -> {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				create();
+				service.onStartCommand(intent, 0, 1);
+			}
+		});
 		if (!shadowOf(app).getBoundServiceConnections().isEmpty()) {
 			create();
 		}
@@ -89,25 +92,36 @@ class Host {
 	}
 
 	ActivityController<MainActivity> launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, MainActivity.class);
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+	}
+
+	ActivityController<MainActivity> launch(Intent intent) {
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		serve();
 		return activity;
 	}
 
-	/** Runs what was posted to the main thread, and each scan thread to its end. */
 	void idle() {
-		for (int round = 0; round < 3; round++) {
-			Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (!before.contains(thread)) {
-					try {
-						thread.join(10000);
-					} catch (InterruptedException ex) {
-						throw new RuntimeException(ex);
-					}
+		idle(Duration.ZERO);
+	}
+
+	/** Lets the time pass on the main thread, and runs each scan thread it starts to its end. */
+	void idle(Duration time) {
+		joinNewThreads(() -> shadowOf(Looper.getMainLooper()).idleFor(time));
+		for (int round = 0; round < 2; round++) {
+			joinNewThreads(() -> shadowOf(Looper.getMainLooper()).idle());
+		}
+	}
+
+	private static void joinNewThreads(Runnable action) {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		action.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				try {
+					thread.join(10000);
+				} catch (InterruptedException ex) {
+					throw new RuntimeException(ex);
 				}
 			}
 		}
