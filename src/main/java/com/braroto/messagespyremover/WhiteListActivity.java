@@ -22,10 +22,6 @@ public class WhiteListActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("Whitelist: tap an app to remove it");
-		showEntries();
-	}
-
-	private void showEntries() {
 		entries = new ArrayList<String>();
 		for (String entry : Prefs.getWhiteList(this).split(",")) {
 			if (entry.length() > 0) {
@@ -45,6 +41,6 @@ public class WhiteListActivity extends ListActivity {
 		}
 		Prefs.setWhiteList(this, whiteList.toString());
 		Toast.makeText(this, removed + " removed from the Whitelist", Toast.LENGTH_LONG).show();
-		showEntries();
+		((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	}
 }
