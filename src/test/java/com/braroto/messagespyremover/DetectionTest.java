@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,10 +57,30 @@ public class DetectionTest {
 		return host.launch(intent).get();
 	}
 
-	private void start(int type, String number) {
-		host.app.startService(new Intent(host.app, MessageSpyRemoverService.class)
-				.putExtra("StartedByActivity", type).putExtra("CallNumber", number));
+	/** Sends a system broadcast, and runs the service starts that it gives. */
+	private void broadcast(Intent intent) {
+		host.app.sendBroadcast(intent);
 		host.serve();
+	}
+
+	private void outgoingCall(String number) {
+		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+	}
+
+	private void phoneState(String state, String number) {
+		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+	}
+
+	/** An SMS from +12345678901 with the given protocol identifier, in a 3GPP deliver PDU. */
+	private void sms(String protocolIdentifier) {
+		String hex = "00" + "04" + "0B91" + "214365870921" + protocolIdentifier + "00" + "62211251000000" + "00";
+		byte[] pdu = new byte[hex.length() / 2];
+		for (int i = 0; i < pdu.length; i++) {
+			pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		broadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
 	}
 
 	/** One app sends 200 bytes between two checks; others that are not to be reported send more. */
@@ -120,11 +142,16 @@ public class DetectionTest {
 
 	@Test
 	public void hiddenOutgoingCallIsReportedOnlyWhileTheScreenIsOff() throws Exception {
-		start(6, "5551234");
+		outgoingCall("5551234");
 		assertEquals("", log());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		host.idle();
-		start(6, "5551234");
+		Prefs.setServiceEnabled(host.app, false);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
+		host.idle();
+		assertNull(shadowOf(host.app).getNextStartedService());
+		Prefs.setServiceEnabled(host.app, true);
+		outgoingCall("5551234");
 		assertTrue(log().contains("A possibly Hidden Call to 5551234 was Detected.\n"));
 		MainActivity activity = openedByAlert();
 		assertTrue(Host.screen(activity).contains("A Hidden Outgoing Call has been Detected.\n\nThe App responsible cannot be found."));
@@ -138,22 +165,24 @@ public class DetectionTest {
 		AudioManager audioManager = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		start(7, "5559876");
-		start(8, null);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5559876");
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		start(9, null);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertTrue(log().contains("A possibly Hidden Call from 5559876 was Detected.\n"));
 		assertTrue(Host.screen(openedByAlert()).contains("A Hidden Incoming Call has been Detected."));
 	}
 
 	@Test
 	public void stealthSmsIsReportedOnlyWithDetectionOn() throws Exception {
-		start(10, "5550000");
+		sms("40");
 		assertEquals("", log());
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("stealth_sms", true).apply();
-		start(10, "5550000");
+		sms("00");
+		assertEquals("", log());
+		sms("40");
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("A Stealth SMS (type 0) was Detected."));
-		assertTrue(log().contains("A Stealth SMS (type 0) from 5550000 was Detected.\n"));
+		assertTrue(log().contains("A Stealth SMS (type 0) from +12345678901 was Detected.\n"));
 	}
 
 	@Test
