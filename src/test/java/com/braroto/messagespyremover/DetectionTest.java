@@ -63,8 +63,8 @@ public class DetectionTest {
 		host.serve();
 	}
 
-	private void outgoingCall(String number) {
-		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+	private static Intent outgoingCall(String number) {
+		return new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
 	}
 
 	private void phoneState(String state, String number) {
@@ -142,16 +142,16 @@ public class DetectionTest {
 
 	@Test
 	public void hiddenOutgoingCallIsReportedOnlyWhileTheScreenIsOff() throws Exception {
-		outgoingCall("5551234");
+		broadcast(outgoingCall("5551234"));
 		assertEquals("", log());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		host.idle();
 		Prefs.setServiceEnabled(host.app, false);
-		host.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
+		host.app.sendBroadcast(outgoingCall("5551234"));
 		host.idle();
 		assertNull(shadowOf(host.app).getNextStartedService());
 		Prefs.setServiceEnabled(host.app, true);
-		outgoingCall("5551234");
+		broadcast(outgoingCall("5551234"));
 		assertTrue(log().contains("A possibly Hidden Call to 5551234 was Detected.\n"));
 		MainActivity activity = openedByAlert();
 		assertTrue(Host.screen(activity).contains("A Hidden Outgoing Call has been Detected.\n\nThe App responsible cannot be found."));
