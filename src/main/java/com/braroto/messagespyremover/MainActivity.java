@@ -412,7 +412,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
           			// No warning currently - and Service Status (Enabled) = Enabled
           			showDisabledState();
           			Prefs.setServiceEnabled(context, false);
-        	        service.stopMonitoring();
+        	        if (service != null) {
+        	        	service.stopMonitoring();
+        	        } else {
+        	        	stopService(new Intent(this, MessageSpyRemoverService.class));
+        	        }
           		} else {
           			// No warning currently - and Service Status (Enabled) = Disabled
           			// Check for Permissions Firstly
@@ -474,6 +478,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		   case R.id.right_button:
 		      if (warningActive) {
+			     if (responsiblePackage == null) {
+				     showToast("PLEASE NOTE:\n\nThere is No App to Uninstall.\nPress IGNORE to continue.");
+				     return;
+			     }
 			     String path = responsiblePackage;
 			     // This builds a URI such as "package:com.foo", which the system uninstall screen
 			     // expects for ACTION_DELETE.

@@ -226,11 +226,14 @@ public class MessageSpyRemoverService extends Service {
 	        	networkStats.getNextBucket(bucket);
 	        	
 	        	if (bucket.getUid() == uid) {
-	        		bytes = bucket.getTxBytes();
+	        		bytes += bucket.getTxBytes();
 	        	}
 	            
 	        } while(networkStats.hasNextBucket());
 		} catch (Exception ex) {
+		} finally {
+			if (networkStats != null)
+				networkStats.close();
 		}
 			
         return bytes;
@@ -256,6 +259,7 @@ public class MessageSpyRemoverService extends Service {
 			case 6:
 				// Hidden calls (4, 5) and message reading (6) start a scan. Any other type just
 				// overwrites detectionType, and only while no scan is running.
+				scanning = true;
 				new Thread(new ScanTask()).start();
 				break;
 			}			
@@ -265,8 +269,8 @@ public class MessageSpyRemoverService extends Service {
 	@SuppressLint("NewApi")
 	class ScanTask implements Runnable {
 		public void run() {
-			// The scanning flag is set inside the new thread, so it only blocks later calls once
-			// the thread has started.
+			// startCheck has already set the scanning flag, so later calls are blocked even before
+			// this thread starts.
 			scanning = true;
 
 			// Gives this worker thread a Looper. Looper.prepare throws if it is called twice on
@@ -1558,9 +1562,9 @@ public class MessageSpyRemoverService extends Service {
 			
 			if (phone) {
 				try {
-					// The shared player is reset and then replaced by a new one for the warning
+					// The shared player is released and then replaced by a new one for the warning
 					// sound. Any failure is ignored, so the detection is still logged.
-					mediaPlayer.reset();
+					mediaPlayer.release();
 					mediaPlayer = 
 							MediaPlayer.create( 
 									this.getApplicationContext(), R.raw.warning);
@@ -1579,7 +1583,7 @@ public class MessageSpyRemoverService extends Service {
 		try {
 			// Same replacement pattern as the stealth-SMS sound. shutdown releases whichever
 			// player is current.
-			mediaPlayer.reset();
+			mediaPlayer.release();
 			final Context ctx = getApplicationContext();
 			mediaPlayer = 
 					MediaPlayer.create( 

@@ -83,7 +83,10 @@ public class DetectionTest {
 				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
 	}
 
-	/** One app sends 200 bytes between two checks; others that are not to be reported send more. */
+	/**
+	 * One app sends 200 bytes between two checks, on top of what it sent in the foreground before;
+	 * others that are not to be reported send more.
+	 */
 	private MainActivity detectSpy() {
 		host.install("com.spy", "Spy", 10101, "+READ_SMS", "+INTERNET", "+RECEIVE_SMS");
 		host.install("com.quiet", "Quiet", 10102, "+READ_SMS", "+INTERNET", "+RECEIVE_BOOT_COMPLETED");
@@ -91,6 +94,7 @@ public class DetectionTest {
 		host.install("com.listed", "Listed", 10104, "+READ_SMS", "+INTERNET", "+RECEIVE_SMS");
 		Prefs.setWhiteList(host.app, "Listed (com.listed),");
 		host.sentBytes.put(10101, 1000L);
+		host.sentInForeground.put(10101, 300L);
 		host.sentBytes.put(10102, 5000L);
 		host.sentBytes.put(10103, 9000L);
 		host.sentBytes.put(10104, 9000L);

@@ -42,6 +42,8 @@ class Host {
 	final MessageSpyRemoverService service = controller.get();
 	/** Bytes sent over Wi-Fi, by uid. */
 	final Map<Integer, Long> sentBytes = new HashMap<Integer, Long>();
+	/** Bytes sent over Wi-Fi in the foreground, by uid, which the device counts in a bucket of their own. */
+	final Map<Integer, Long> sentInForeground = new HashMap<Integer, Long>();
 	private boolean created = false;
 
 	Host() {
@@ -58,6 +60,10 @@ class Host {
 						if (template.getMatchRule() == NetworkTemplate.MATCH_WIFI) {
 							for (Map.Entry<Integer, Long> e : sentBytes.entrySet()) {
 								stats.insertEntry(NetworkStats.IFACE_ALL, e.getKey(), NetworkStats.SET_DEFAULT,
+										NetworkStats.TAG_NONE, 0L, 0L, e.getValue(), 1L, 0L);
+							}
+							for (Map.Entry<Integer, Long> e : sentInForeground.entrySet()) {
+								stats.insertEntry(NetworkStats.IFACE_ALL, e.getKey(), NetworkStats.SET_FOREGROUND,
 										NetworkStats.TAG_NONE, 0L, 0L, e.getValue(), 1L, 0L);
 							}
 						}

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -115,6 +116,14 @@ public class MainActivityTest {
 		assertTrue(shadowOf(host.service).isStoppedBySelf());
 		assertFalse(host.service.isAlarmScheduled());
 		assertTrue(Host.screen(activity).startsWith("Message Spy Remover is DISABLED\n"));
+
+		// The same tap before the service could be bound stops the service all the same.
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, MessageSpyRemoverService.class));
+		activity = launchEnabled();
+		activity.findViewById(R.id.left_button).performClick();
+		assertFalse(Prefs.isServiceEnabled(host.app));
+		assertEquals(MessageSpyRemoverService.class.getName(),
+				shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
