@@ -269,10 +269,6 @@ public class MessageSpyRemoverService extends Service {
 	@SuppressLint("NewApi")
 	class ScanTask implements Runnable {
 		public void run() {
-			// startCheck has already set the scanning flag, so later calls are blocked even before
-			// this thread starts.
-			scanning = true;
-
 			// Gives this worker thread a Looper. Looper.prepare throws if it is called twice on
 			// one thread, so each scan has to run on a new Thread.
 			Looper.prepare();

@@ -58,20 +58,20 @@ class Host {
 					public NetworkStats getSummaryForAllUid(NetworkTemplate template, long start, long end, boolean tags) {
 						NetworkStats stats = new NetworkStats(end, 1);
 						if (template.getMatchRule() == NetworkTemplate.MATCH_WIFI) {
-							for (Map.Entry<Integer, Long> e : sentBytes.entrySet()) {
-								stats.insertEntry(NetworkStats.IFACE_ALL, e.getKey(), NetworkStats.SET_DEFAULT,
-										NetworkStats.TAG_NONE, 0L, 0L, e.getValue(), 1L, 0L);
-							}
-							for (Map.Entry<Integer, Long> e : sentInForeground.entrySet()) {
-								stats.insertEntry(NetworkStats.IFACE_ALL, e.getKey(), NetworkStats.SET_FOREGROUND,
-										NetworkStats.TAG_NONE, 0L, 0L, e.getValue(), 1L, 0L);
-							}
+							insert(stats, NetworkStats.SET_DEFAULT, sentBytes);
+							insert(stats, NetworkStats.SET_FOREGROUND, sentInForeground);
 						}
 						return stats;
 					}
 				};
 			}
 		});
+	}
+
+	private static void insert(NetworkStats stats, int set, Map<Integer, Long> sent) {
+		for (Map.Entry<Integer, Long> e : sent.entrySet()) {
+			stats.insertEntry(NetworkStats.IFACE_ALL, e.getKey(), set, NetworkStats.TAG_NONE, 0L, 0L, e.getValue(), 1L, 0L);
+		}
 	}
 
 	/** Creates the service once the app starts or binds it, and runs each start it asked for. */
