@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         	telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);;
             simState = telephonyManager.getSimState();
             smsManager = SmsManager.getDefault();
-        } catch (Exception futz) {
+        } catch (Exception ex) {
           // Do Nothing        	
         }
 
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             bindService(new Intent(this, MessageSpyRemoverService.class), serviceConnection,
                Context.BIND_AUTO_CREATE);
-        } catch (Exception futz) {
+        } catch (Exception ex) {
           // Do Nothing
         }
     }
@@ -341,29 +341,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (serviceBound) {
 			responsibleAppName  = service.getLastAppLabel();
 			responsiblePackage = service.getLastPackage();
-			int artType = service.getLastType();
-			String artMessage = getEventMessage(artType);
+			int eventType = service.getLastType();
+			String eventMessage = getEventMessage(eventType);
 			// The app is named only when both label and package are known. Otherwise the user is
 			// told to press IGNORE.
 			if ((responsibleAppName != null) && (responsiblePackage != null)) {
 				 // For type 5 (hidden incoming call) the named app is given only as a possibility.
-				 if (artType == 5) {
+				 if (eventType == 5) {
 					 String follMessage =             
-					     artMessage
+					     eventMessage
 					   + "It is Hard to tell what App is Responsible\n";
-					 artMessage = follMessage + "It MAY have been:\n\n";
+					 eventMessage = follMessage + "It MAY have been:\n\n";
 				 } else {
-		             artMessage = artMessage + "The App Responsible seems to be:\n\n";
+		             eventMessage = eventMessage + "The App Responsible seems to be:\n\n";
 				 }
-			     artMessage = artMessage 
+			     eventMessage = eventMessage 
 			         + responsibleAppName
 			         + " "
 		             + "(" + responsiblePackage + ")";
 			} else {
-				artMessage = artMessage + "The App responsible cannot be found.\n\n Please Press IGNORE.";
+				eventMessage = eventMessage + "The App responsible cannot be found.\n\n Please Press IGNORE.";
 			}
 		    mainTextView = (TextView)findViewById(R.id.mainTextView);
-		    mainTextView.setText(artMessage);
+		    mainTextView.setText(eventMessage);
 	    } else {
 	    	showUnknownError();
 	    }
@@ -391,9 +391,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return isUsageAccessGranted;
     }
     
-    public void showToast(CharSequence artMessage) {
+    public void showToast(CharSequence message) {
         Context context = getApplicationContext();
-        Toast toast = Toast.makeText(context, artMessage, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.show();
     }
     
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	  try {
           AdView mAdView = (AdView) findViewById(R.id.adView);
           mAdView.destroy();
-        } catch (Exception futz) {
+        } catch (Exception ex) {
           // Do Nothing
         }
 	  // The connection is released before super.onDestroy. The bound flag makes this a no-op when
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             try {
                 bindService(new Intent(this, MessageSpyRemoverService.class), serviceConnection,
                    Context.BIND_AUTO_CREATE);
-              } catch (Exception futz) {
+              } catch (Exception ex) {
                 // Do Nothing
               }
     	}

@@ -241,7 +241,7 @@ public class MessageSpyRemoverService extends Service {
 
 
 	@SuppressLint("MissingPermission")
-	private String getSubscriberId2(Context context, int networkType) {
+	private String getSubscriberId(Context context, int networkType) {
 		// Only mobile stats need a subscriber id. Any other type gets an empty string.
 		if (networkType == ConnectivityManager.TYPE_MOBILE) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -301,25 +301,25 @@ public class MessageSpyRemoverService extends Service {
 			
 			long bootTime = SystemClock.uptimeMillis();
 			
-			String adjusted;
+			String whiteList;
 			
-			adjusted = Prefs.getWhiteList(getApplicationContext());
+			whiteList = Prefs.getWhiteList(getApplicationContext());
 			
 			final Context ctx = getApplicationContext();
 			
 			ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             PackageManager pm = ctx.getPackageManager();
             
-            List<PackageInfo> pips;
+            List<PackageInfo> packages;
             
-            pips = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
+            packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
             
             String pkg;
-            String tx;      
+            String permissionText;      
             
-            int count = pips.size();
+            int count = packages.size();
 
-            for (PackageInfo pi: pips) {
+            for (PackageInfo pi: packages) {
             	
             	try {
 	            	ApplicationInfo info;
@@ -348,52 +348,52 @@ public class MessageSpyRemoverService extends Service {
             			}		            			
             		}		                		
 
-            		tx = null;
-                	int numpermiss = 0;
+            		permissionText = null;
+                	int permissionCount = 0;
                 	
             		if (permissions != null) {
-            			numpermiss = permissions.length;
+            			permissionCount = permissions.length;
             		}
 
-                	for (int j=0;j<numpermiss;j++) {
+                	for (int j=0;j<permissionCount;j++) {
                 		if (Build.VERSION.SDK_INT>22)
                 		{
 	            			// Grant flags are used only when there is exactly one flag per
 	            			// permission. Otherwise only the newline is appended and no permission
 	            			// text is added.
-	            			if ((permissionFlags != null) && (numpermiss == permissionFlagCount)) {
+	            			if ((permissionFlags != null) && (permissionCount == permissionFlagCount)) {
 	            				if (j<permissionFlagCount) {
 	            					if ((permissionFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-	            						// tx starts as null, and Java string concatenation turns
+	            						// permissionText starts as null, and Java string concatenation turns
 	            						// the first append into "null" plus the text. So after the
-	            						// loop tx is null only when the package requests no
+	            						// loop permissionText is null only when the package requests no
 	            						// permissions.
-	            						tx += permissions[j];
+	            						permissionText += permissions[j];
 	            					} else {
 	            						// A denied permission is written as a placeholder, so the
 	            						// contains checks below see only granted permission names.
-	            						tx += "REJECTED_PERMISSION";
+	            						permissionText += "REJECTED_PERMISSION";
 	            					}
 	            				}
 	            			}
                 		}
                 		else {
-	                		tx += permissions[j];
+	                		permissionText += permissions[j];
                 		}
                 		
-                		tx += "\n";
+                		permissionText += "\n";
                 	}
                 	
                 	boolean candidate = false;
                 	
-                	if ((tx != null) && !isTrustedApp(pkg)) {
+                	if ((permissionText != null) && !isTrustedApp(pkg)) {
                 		// These are substring tests on the joined permission text, so any
                 		// permission whose name contains READ_SMS, INTERNET and so on also
                 		// matches.
-                		candidate = tx.contains("READ_SMS")
-                				&& tx.contains("INTERNET")
-                				&& (tx.contains("RECEIVE_BOOT_COMPLETED")
-                						|| tx.contains("RECEIVE_SMS"));
+                		candidate = permissionText.contains("READ_SMS")
+                				&& permissionText.contains("INTERNET")
+                				&& (permissionText.contains("RECEIVE_BOOT_COMPLETED")
+                						|| permissionText.contains("RECEIVE_SMS"));
                 	}
                 	
                 	if (!candidate)
@@ -432,7 +432,7 @@ public class MessageSpyRemoverService extends Service {
         			// Whitelist matching is a substring test on the whole stored text, so a
         			// package also counts as whitelisted when its name appears inside a longer
         			// entry.
-        			if (adjusted.contains(pkg))
+        			if (whiteList.contains(pkg))
         				continue;
         			
     				updateTraffic(pkg, uid);
@@ -466,7 +466,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistRec = false;
 					if (detectedPackage != null)
-						whitelistRec = adjusted.contains(detectedPackage) == true;
+						whitelistRec = whiteList.contains(detectedPackage) == true;
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -542,7 +542,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistVC = false;
 					if (detectedPackage != null)
-						whitelistVC = adjusted.contains(detectedPackage) == true;
+						whitelistVC = whiteList.contains(detectedPackage) == true;
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -605,7 +605,7 @@ public class MessageSpyRemoverService extends Service {
 
 				boolean whitelistOC = false;
 				if (detectedPackage != null)
-					whitelistOC = adjusted.contains(detectedPackage) == true;
+					whitelistOC = whiteList.contains(detectedPackage) == true;
 				
 				String msg = "";
 				
@@ -730,7 +730,7 @@ public class MessageSpyRemoverService extends Service {
 										
 					boolean whitelistMR = false;
 					if (detectedPackage != null)
-						whitelistMR = adjusted.contains(detectedPackage) == true;
+						whitelistMR = whiteList.contains(detectedPackage) == true;
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -840,7 +840,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistMR = false;
 					if (detectedPackage != null)
-						whitelistMR = adjusted.contains(detectedPackage) == true;
+						whitelistMR = whiteList.contains(detectedPackage) == true;
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -917,7 +917,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelist = false;
 					if (detectedPackage != null)
-						whitelist = adjusted.contains(detectedPackage) == true;
+						whitelist = whiteList.contains(detectedPackage) == true;
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -982,11 +982,11 @@ public class MessageSpyRemoverService extends Service {
 	public void updateNotification() {
 		Intent notificationIntent;	
 		
-		Context ctxn = getApplicationContext();
-		String tt;
-		String ct;
-		String ttl;
-		int ico;
+		Context ctx = getApplicationContext();
+		String contentText;
+		String contentTitle;
+		String tickerText;
+		int icon;
 		
 		
 		PendingIntent pendingIntent;
@@ -995,24 +995,24 @@ public class MessageSpyRemoverService extends Service {
 
 			// The tinted icon is used from API 21 on, and the plain one on older releases.
 			if (Build.VERSION.SDK_INT >= 21) {
-				ico = R.drawable.icon_enabled_for_bw_24;
+				icon = R.drawable.icon_enabled_for_bw_24;
 			} else {
-				ico = R.drawable.icon_24;
+				icon = R.drawable.icon_24;
 			}			
-			notificationIntent = new Intent(ctxn, MainActivity.class);
-			ttl = "Message Spy Remover Enabled";
-			tt = "Tap to Disable or Configure.";
-			ct = "Message Spy Remover Enabled";			
+			notificationIntent = new Intent(ctx, MainActivity.class);
+			tickerText = "Message Spy Remover Enabled";
+			contentText = "Tap to Disable or Configure.";
+			contentTitle = "Message Spy Remover Enabled";			
 		} else {
-			notificationIntent = new Intent(ctxn, MainActivity.class);
-			ttl = "Message Spy Remover Disabled";
-			tt = "Tap to Enable.";
-			ico = R.drawable.icon_unprotected_24;
-			ct = "Message Spy Remover Disabled";
+			notificationIntent = new Intent(ctx, MainActivity.class);
+			tickerText = "Message Spy Remover Disabled";
+			contentText = "Tap to Enable.";
+			icon = R.drawable.icon_unprotected_24;
+			contentTitle = "Message Spy Remover Disabled";
 		}
 		
 		pendingIntent = PendingIntent.getActivity(
-				ctxn, 
+				ctx, 
 				0,
 				notificationIntent,
 				0);
@@ -1020,11 +1020,11 @@ public class MessageSpyRemoverService extends Service {
 		// From API 26 on, a notification must name a channel. Below API 16, only the builder's
 		// getNotification is available.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startNotificationChannel(ct, tt, ttl, ico, pendingIntent);
+			startNotificationChannel(contentTitle, contentText, tickerText, icon, pendingIntent);
 		} else if(Build.VERSION.SDK_INT < 16) {
-			startNotificationLegacy(ct, tt, ttl, ico, pendingIntent);
+			startNotificationLegacy(contentTitle, contentText, tickerText, icon, pendingIntent);
 		} else {
-			startNotification(ct, tt, ttl, ico, pendingIntent);
+			startNotification(contentTitle, contentText, tickerText, icon, pendingIntent);
 		}
 
 	}
@@ -1119,11 +1119,11 @@ public class MessageSpyRemoverService extends Service {
 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT) {
 			Context ctx = getApplicationContext();
 
-			AppOpsManager aps;
-			aps = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+			AppOpsManager appOpsManager;
+			appOpsManager = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
 
-			int m = aps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.getPackageName());
-			if (m != AppOpsManager.MODE_ALLOWED) {
+			int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.getPackageName());
+			if (mode != AppOpsManager.MODE_ALLOWED) {
 				allowed = false;
 			}
 		}
@@ -1198,9 +1198,9 @@ public class MessageSpyRemoverService extends Service {
     };
     
     public void scheduleCheck(Context context) {
-    	int s = Prefs.getCheckPeriod(context);
+    	int period = Prefs.getCheckPeriod(context);
     	
-    	if (s != 0) {
+    	if (period != 0) {
 			alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			
 			
@@ -1212,7 +1212,7 @@ public class MessageSpyRemoverService extends Service {
 			long interval = SystemClock.elapsedRealtime();
 			
 			// The period is in seconds. For example, 60 gives a delay of 60000 ms.
-			handler.postDelayed(periodicCheckRunnable, s*1000);
+			handler.postDelayed(periodicCheckRunnable, period*1000);
 			
     		alarmScheduled = true;
     		checkInProgress = false;
@@ -1241,9 +1241,9 @@ public class MessageSpyRemoverService extends Service {
     
     Runnable periodicCheckRunnable = new Runnable() { 
         public void run() { 
-        	int s = Prefs.getCheckPeriod(getApplicationContext());
+        	int period = Prefs.getCheckPeriod(getApplicationContext());
         	
-        	if (s != 0) {
+        	if (period != 0) {
             	// A check is skipped while a dispatch or scan is running, but the timer is still
             	// re-armed, so the next tick will try again.
             	if (!checkInProgress && !scanning) {
@@ -1259,7 +1259,7 @@ public class MessageSpyRemoverService extends Service {
                 catch (Exception ex) {            	
                 }
                 
-                handler.postDelayed(periodicCheckRunnable, s*1000);
+                handler.postDelayed(periodicCheckRunnable, period*1000);
         	}
         } 
     }; 
@@ -1380,9 +1380,9 @@ public class MessageSpyRemoverService extends Service {
 	}
 	
 	private void checkAndSchedule(Context ctx) {
-		int s = Prefs.getCheckPeriod(ctx);
+		int period = Prefs.getCheckPeriod(ctx);
 		
-		if (s != 0) {
+		if (period != 0) {
 			if (Prefs.isPeriodicCheckEnabled(ctx) || Prefs.isBackgroundCheckEnabled(ctx)) {
 				scheduleCheck(ctx);
 			}
@@ -1536,27 +1536,27 @@ public class MessageSpyRemoverService extends Service {
 	}
 	
 	private void reportStealthSms() {
-		Context r = getApplicationContext();
+		Context ctx = getApplicationContext();
 
-		boolean print;
-		boolean toast;
-		boolean phone;
+		boolean logEnabled;
+		boolean toastEnabled;
+		boolean soundEnabled;
 		String message;
 		
-		if(Prefs.isStealthSmsDetectionEnabled(r)) {
-			toast = Prefs.isStealthSmsToastEnabled(r);
-			phone = Prefs.isStealthSmsSoundEnabled(r);
-			print = Prefs.isStealthSmsLogEnabled(r);
+		if(Prefs.isStealthSmsDetectionEnabled(ctx)) {
+			toastEnabled = Prefs.isStealthSmsToastEnabled(ctx);
+			soundEnabled = Prefs.isStealthSmsSoundEnabled(ctx);
+			logEnabled = Prefs.isStealthSmsLogEnabled(ctx);
 			message = "A Stealth SMS (type 0) from " + incomingNumber + " was Detected.\n";
 			
-			if (toast) {
+			if (toastEnabled) {
 				showCenterToast("************************************\n\n"
 						+ "WARNING!\n\n"
 						+ "A Stealth SMS (type 0) was Detected.\n\n"
 						+ "************************************");
 			}
 			
-			if (phone) {
+			if (soundEnabled) {
 				try {
 					// The shared player is released and then replaced by a new one for the warning
 					// sound. Any failure is ignored, so the detection is still logged.
@@ -1569,7 +1569,7 @@ public class MessageSpyRemoverService extends Service {
 				}
     		}
 			
-			if (print) {
+			if (logEnabled) {
 				eventLog.add(getTimestamp() + ":\n" + message);	
 			}
 		}
@@ -1605,10 +1605,10 @@ public class MessageSpyRemoverService extends Service {
 	}
 
     private boolean checkPhoneStatePermission() {
-        int premission_readPhoneState = ContextCompat.checkSelfPermission(appContext,
+        int readPhoneStatePermission = ContextCompat.checkSelfPermission(appContext,
                 android.Manifest.permission.READ_PHONE_STATE);
 
-        if (premission_readPhoneState != PackageManager.PERMISSION_GRANTED) {
+        if (readPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
         	showCenterToast("PLEASE NOTE:\n\nThis App cannot run without Permission to Read the Phone State.\n\n"
         			+ "So please Restart/Disable the App, and do Grant the requested Permission.");
 
@@ -1639,18 +1639,18 @@ public class MessageSpyRemoverService extends Service {
 		for (int i=0;i<trafficRecords.size();i++) {
 			if (trafficRecords.get(i).active) {
 				
-				String pn = trafficRecords.get(i).packageName;
+				String packageName = trafficRecords.get(i).packageName;
 				
-				long b = trafficRecords.get(i).getLatestBytes();
-				long s = trafficRecords.get(i).getBaselineBytes();
+				long latestBytes = trafficRecords.get(i).getLatestBytes();
+				long baselineBytes = trafficRecords.get(i).getBaselineBytes();
 				
 				// A record counts only if its latest bytes exceed the baseline by more than 160;
 				// among those, the one with the highest latest total wins. For example, latest
 				// 5000 and baseline 4800 gives 200 and qualifies, while latest 9000 and baseline
 				// 8900 gives 100 and does not, even though its total is larger.
-				if (b > suspectTraffic && b - s > 160) {
-					suspect = pn;
-					suspectTraffic = b;
+				if (latestBytes > suspectTraffic && latestBytes - baselineBytes > 160) {
+					suspect = packageName;
+					suspectTraffic = latestBytes;
 				}
 			}
 		}
@@ -1675,9 +1675,9 @@ public class MessageSpyRemoverService extends Service {
 		
 		suspect = null;
 		
-		String adjusted;
+		String whiteList;
 		
-		adjusted = Prefs.getWhiteList(this);
+		whiteList = Prefs.getWhiteList(this);
 
 		
 		boolean whitelistExcluded = false;
@@ -1688,7 +1688,7 @@ public class MessageSpyRemoverService extends Service {
 			// strictExclusion is true only when the excluded package is on the whitelist and
 			// strict whitelisting is turned on. The special cases below widen whitelistExcluded
 			// but never strictExclusion.
-			whitelistExcluded = (adjusted.contains(excludedPackage)) 
+			whitelistExcluded = (whiteList.contains(excludedPackage)) 
 					? Prefs.isWhitelistStrict(this) 
 							: false;
 			
@@ -1713,7 +1713,7 @@ public class MessageSpyRemoverService extends Service {
 				whitelistExcluded = true;							
 			
 			if ((excludedPackage.contains("com.facebook.")) 
-					&& (adjusted.contains(excludedPackage)))
+					&& (whiteList.contains(excludedPackage)))
 					whitelistExcluded = true;							
 		} 
 		
@@ -1729,68 +1729,68 @@ public class MessageSpyRemoverService extends Service {
             if (skipProcessFlags[i] && !whitelistExcluded)
             	continue;
         	
-        	String nnn = runningProcesses.get(i).processName;
+        	String processName = runningProcesses.get(i).processName;
         	
-            if ((nnn == null) || (nnn.equals("com.google.android.apps.maps")))
+            if ((processName == null) || (processName.equals("com.google.android.apps.maps")))
             	continue;
             
             
             PackageInfo info = null;
             
             try {
-            	info = pm.getPackageInfo(nnn, PackageManager.GET_PERMISSIONS);
+            	info = pm.getPackageInfo(processName, PackageManager.GET_PERMISSIONS);
             	permissions = info.requestedPermissions;
             }
             catch (Exception ex) {
 
             }
 
-            int irfl;
-            int [] requiredRights;
+            int permissionFlagCount;
+            int [] permissionFlags;
             
-            requiredRights = null;
+            permissionFlags = null;
             
-            irfl = 0;
+            permissionFlagCount = 0;
             
     		if (Build.VERSION.SDK_INT >= 23) {
-    			requiredRights = info.requestedPermissionsFlags;
+    			permissionFlags = info.requestedPermissionsFlags;
     			
-    			if (requiredRights != null)
-    				irfl = requiredRights.length;
+    			if (permissionFlags != null)
+    				permissionFlagCount = permissionFlags.length;
     		}
         	
-            int irp = 0;
+            int permissionCount = 0;
             
-            String tx = null;
+            String permissionText = null;
 
         	if (permissions!= null)
-        		irp = permissions.length;
+        		permissionCount = permissions.length;
 
-        	for (int j=0;j<irp;j++) {
+        	for (int j=0;j<permissionCount;j++) {
         		if (Build.VERSION.SDK_INT >= 23) {
-        			if ((requiredRights != null) && (irp == irfl) && (j<irfl))
+        			if ((permissionFlags != null) && (permissionCount == permissionFlagCount) && (j<permissionFlagCount))
         			{
-		        		if ((requiredRights[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-		        			tx += permissions[j];
+		        		if ((permissionFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+		        			permissionText += permissions[j];
 		        		} else {
-		        			tx += "REJECTED_PERMISSION";
+		        			permissionText += "REJECTED_PERMISSION";
 		        		}        			
         			}
         		} else {
-	        		tx += permissions[j];	        		
+	        		permissionText += permissions[j];	        		
         		}        		
 
-        		tx = tx + "\n";
+        		permissionText = permissionText + "\n";
         	}        	
         	        	
-        	if (tx == null) 
+        	if (permissionText == null) 
         		continue;
 
         	if (type == 7) {
-        		boolean locationCapable = tx.contains("ACCESS_FINE_LOCATION");
+        		boolean locationCapable = permissionText.contains("ACCESS_FINE_LOCATION");
         		
         		locationCapable = locationCapable ||
-        				tx.contains("ACCESS_COARSE_LOCATION");
+        				permissionText.contains("ACCESS_COARSE_LOCATION");
         		
         		if (!locationCapable)
         			continue;
@@ -1801,7 +1801,7 @@ public class MessageSpyRemoverService extends Service {
         		nm = null;
         		
         		try {
-	            	ApplicationInfo ai = pm.getApplicationInfo(nnn, PackageManager.GET_META_DATA);
+	            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 	                
 	            	nm = pm.getApplicationLabel(ai).toString();
         		}
@@ -1852,16 +1852,16 @@ public class MessageSpyRemoverService extends Service {
         		// Otherwise a held suspect that is not whitelisted is kept, and a whitelisted one
         		// can still be replaced by a later match.
         		if (strictExclusion) {
-        			if (adjusted.contains(nnn))
+        			if (whiteList.contains(processName))
         				continue;
-        		} else if ((suspect != null) && !adjusted.contains(suspect)) {
+        		} else if ((suspect != null) && !whiteList.contains(suspect)) {
         			continue;
         		}
         		
-        		suspect = nnn;
+        		suspect = processName;
         	}
         	else if (type == 8) {
-        		if (!tx.contains("ACCESS_COARSE_LOCATION"))
+        		if (!permissionText.contains("ACCESS_COARSE_LOCATION"))
         			continue;
         		
         		String nm;
@@ -1869,7 +1869,7 @@ public class MessageSpyRemoverService extends Service {
         		nm = null;
         		
         		try {
-	            	ApplicationInfo ai = pm.getApplicationInfo(nnn, PackageManager.GET_META_DATA);
+	            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 	                
 	            	nm = pm.getApplicationLabel(ai).toString();
         		}
@@ -1909,22 +1909,22 @@ public class MessageSpyRemoverService extends Service {
         			continue;
         		
         		if (strictExclusion) {
-        			if (adjusted.contains(nnn))
+        			if (whiteList.contains(processName))
         				continue;
-        		} else if ((suspect != null) && !adjusted.contains(suspect)) {
+        		} else if ((suspect != null) && !whiteList.contains(suspect)) {
         			continue;
         		}
         		
-        		suspect = nnn;
+        		suspect = processName;
         	}
         	else if (type == 1) {
-        		if (!tx.contains("RECORD_AUDIO"))
+        		if (!permissionText.contains("RECORD_AUDIO"))
         			continue;
         		
         		String nm = null;
 
         		try {
-	            	ApplicationInfo ai = pm.getApplicationInfo(nnn, PackageManager.GET_META_DATA);
+	            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 	                
 	            	nm = pm.getApplicationLabel(ai).toString();
         		}
@@ -1955,29 +1955,29 @@ public class MessageSpyRemoverService extends Service {
         				&& !nm.contains("VOICE") 
         				&& !nm.contains("Voice")
         				&& !nm.contains("voice")
-        				&& !nnn.contains("insta")
-        				&& !nnn.contains("snap")
-        				&& !nnn.contains("camera")) 
+        				&& !processName.contains("insta")
+        				&& !processName.contains("snap")
+        				&& !processName.contains("camera")) 
         		{
         			continue;
         		}
 
         		if (strictExclusion) {
-        			if (adjusted.contains(nnn))
+        			if (whiteList.contains(processName))
         				continue;
-        		} else if ((suspect != null) && !adjusted.contains(suspect)) {
+        		} else if ((suspect != null) && !whiteList.contains(suspect)) {
         			continue;
         		}
         		
-        		suspect = nnn;
+        		suspect = processName;
         	}
         	else
             if ((type == 2) || (type == 3)) {
             	
-            	if (!tx.contains("RECORD_AUDIO"))
+            	if (!permissionText.contains("RECORD_AUDIO"))
             		continue;
             	
-            	if (!tx.contains("READ_PHONE_STATE"))
+            	if (!permissionText.contains("READ_PHONE_STATE"))
             		continue;
                 
         		String nm;
@@ -1985,7 +1985,7 @@ public class MessageSpyRemoverService extends Service {
         		nm = null;
         		
         		try {
-	            	ApplicationInfo ai = pm.getApplicationInfo(nnn, PackageManager.GET_META_DATA);
+	            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 	                
 					nm = pm.getApplicationLabel(ai).toString();
 				} catch (Exception ex) {
@@ -2000,13 +2000,13 @@ public class MessageSpyRemoverService extends Service {
     				continue;        			
         		
         		if (strictExclusion) {
-        			if (adjusted.contains(nnn))
+        			if (whiteList.contains(processName))
         				continue;
-        		} else if ((suspect != null) && !adjusted.contains(suspect)) {
+        		} else if ((suspect != null) && !whiteList.contains(suspect)) {
         			continue;
         		}
         		
-        		suspect = nnn;
+        		suspect = processName;
             }
         } /* read program list */
         
@@ -2017,91 +2017,91 @@ public class MessageSpyRemoverService extends Service {
         	if (strictExclusion) {
 				for (int i=0;i<processCount;i++) {
 
-					String nn = runningProcesses.get(i).processName;
+					String processName = runningProcesses.get(i).processName;
 					
-		            if (nn == null)
+		            if (processName == null)
 		            	continue;
 
-		            if ((nn.equals("com.google.android.apps.maps"))
-		            		|| (nn.equals("com.android.vending"))
-		            				|| (nn.equals("com.anroid.contacs"))
-		            						|| nn.contains("com.braroto")
-		            								|| nn.equals("com.wssyncmldm")
-		            										|| nn.contains("org.mozilla")
-		            												|| nn.contains("gallery")
-		            												    || nn.contains("com.google.android")
-		            														|| nn.contains("skype")
-		            																|| nn.contains("settings")
-		            																    || nn.contains("contacts")
-		            																		|| nn.contains("browser") || nn.equals("com.android.phone"))
+		            if ((processName.equals("com.google.android.apps.maps"))
+		            		|| (processName.equals("com.android.vending"))
+		            				|| (processName.equals("com.anroid.contacs"))
+		            						|| processName.contains("com.braroto")
+		            								|| processName.equals("com.wssyncmldm")
+		            										|| processName.contains("org.mozilla")
+		            												|| processName.contains("gallery")
+		            												    || processName.contains("com.google.android")
+		            														|| processName.contains("skype")
+		            																|| processName.contains("settings")
+		            																    || processName.contains("contacts")
+		            																		|| processName.contains("browser") || processName.equals("com.android.phone"))
 		            	continue;
 		            
 		            
 		            PackageInfo info = null;
 		            
 		            try {
-		            	info = pm.getPackageInfo(nn, PackageManager.GET_PERMISSIONS);
+		            	info = pm.getPackageInfo(processName, PackageManager.GET_PERMISSIONS);
 		            	permissions = info.requestedPermissions;
 		            }
 		            catch (Exception ex) {
 
 		            }
 
-		            int irfl;
-		            int [] requiredRights;
+		            int permissionFlagCount;
+		            int [] permissionFlags;
 		            
-		            requiredRights = null;
+		            permissionFlags = null;
 		            
-		            irfl = 0;
+		            permissionFlagCount = 0;
 		            
 		    		if (Build.VERSION.SDK_INT >= 23) {
-		    			requiredRights = info.requestedPermissionsFlags;
+		    			permissionFlags = info.requestedPermissionsFlags;
 		    			
-		    			if (requiredRights != null)
-		    				irfl = requiredRights.length;
+		    			if (permissionFlags != null)
+		    				permissionFlagCount = permissionFlags.length;
 		    		}
 		        	
-		            int irp = 0;
+		            int permissionCount = 0;
 		            
-		            String tx = null;
+		            String permissionText = null;
 		            
 		        	if (permissions!= null)
-		        		irp = permissions.length;
+		        		permissionCount = permissions.length;
 		        	
-		        	for (int j=0;j<irp;j++) {
+		        	for (int j=0;j<permissionCount;j++) {
 		        		if (Build.VERSION.SDK_INT >= 23) {
-		        			if ((requiredRights != null) && (irp == irfl) && (j<irfl))
+		        			if ((permissionFlags != null) && (permissionCount == permissionFlagCount) && (j<permissionFlagCount))
 		        			{
-				        		if ((requiredRights[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-				        			tx += permissions[j];
+				        		if ((permissionFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+				        			permissionText += permissions[j];
 				        		} else {
-				        			tx += "REJECTED_PERMISSION";
+				        			permissionText += "REJECTED_PERMISSION";
 				        		}        			
 		        			}
 		        		}
 		        		else {
-		        			tx += permissions[j];
+		        			permissionText += permissions[j];
 		        		}		        		
-		        		tx = tx + "\n";
+		        		permissionText = permissionText + "\n";
 		        	}
 
-		        	if (tx == null) 
+		        	if (permissionText == null) 
 		        		continue;
 		        	
 		        	if (type == 7) {
-		        		if (!tx.contains("ACCESS_FINE_LOCATION") 
-		        				&& !tx.contains("ACCESS_COARSE_LOCATION"))
+		        		if (!permissionText.contains("ACCESS_FINE_LOCATION") 
+		        				&& !permissionText.contains("ACCESS_COARSE_LOCATION"))
 		        			continue;
 		        	
 
-		        		if (!tx.contains("INTERNET") 
-		        				&& !tx.contains("SEND_SMS"))
+		        		if (!permissionText.contains("INTERNET") 
+		        				&& !permissionText.contains("SEND_SMS"))
 		        			continue;
 		        		
 		        		CharSequence nm = null;
 		        		
 		        		try {
-			            	ApplicationInfo ai = pm.getApplicationInfo(nn, PackageManager.GET_META_DATA);
+			            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 			                
 			            	nm = pm.getApplicationLabel(ai).toString();
 		        		}
@@ -2111,18 +2111,18 @@ public class MessageSpyRemoverService extends Service {
 		        		
 		        		if (nm != null) {
 		        			if (strictExclusion) {
-			        			suspect = (adjusted.contains(nn) ? suspect : nn);
+			        			suspect = (whiteList.contains(processName) ? suspect : processName);
 			        		}
 		        		}
 		        	}
 		        	else
 		        	if (type == 8) {
 		        			        	
-		        		boolean alternate = tx.contains("ACCESS_COARSE_LOCATION");
+		        		boolean alternate = permissionText.contains("ACCESS_COARSE_LOCATION");
 		        		
 		        		if (alternate) {
-		        			if (!tx.contains("INTERNET") 
-		        				&& !tx.contains("SEND_SMS")) {
+		        			if (!permissionText.contains("INTERNET") 
+		        				&& !permissionText.contains("SEND_SMS")) {
 		        				alternate=false;
 		        			}
 		        		}
@@ -2131,14 +2131,14 @@ public class MessageSpyRemoverService extends Service {
 		        			continue;
 		        		
 
-		        		if (!tx.contains("INTERNET") 
-		        				&& !tx.contains("SEND_SMS"))
+		        		if (!permissionText.contains("INTERNET") 
+		        				&& !permissionText.contains("SEND_SMS"))
 		        			continue;
 		        		
 		        		CharSequence nm = null;
 		        		
 		        		try {
-			            	ApplicationInfo ai = pm.getApplicationInfo(nn, PackageManager.GET_META_DATA);
+			            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 			                
 			            	nm = pm.getApplicationLabel(ai).toString();
 		        		}
@@ -2148,21 +2148,21 @@ public class MessageSpyRemoverService extends Service {
 		        		
 		        		if (nm != null) {
 		        			if (strictExclusion) {
-			        			suspect = (adjusted.contains(nn) ? suspect : nn);
+			        			suspect = (whiteList.contains(processName) ? suspect : processName);
 			        		}
 		        		}
 		        	} else
 		        	if (type == 1) {
 			        	// Recording (Sound Only)
 			        	
-			        	if (!tx.contains("RECORD_AUDIO")
-			        			|| !tx.contains("INTERNET"))
+			        	if (!permissionText.contains("RECORD_AUDIO")
+			        			|| !permissionText.contains("INTERNET"))
 			        		continue;			        		
 			        		
 			        		CharSequence nm = null;
 			        		
 			        		try {
-				            	ApplicationInfo ai = pm.getApplicationInfo(nn, PackageManager.GET_META_DATA);
+				            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 				                
 				            	nm = pm.getApplicationLabel(ai).toString();
 			        		}
@@ -2172,24 +2172,24 @@ public class MessageSpyRemoverService extends Service {
 			        		
 			        		if (nm != null) {
 			        			if (strictExclusion) {
-				        			suspect = (adjusted.contains(nn) ? suspect : nn);
+				        			suspect = (whiteList.contains(processName) ? suspect : processName);
 				        		}
 			        		}
 		        	}						
 		        	else
 			            if ((type == 2) || (type == 3)) {
 		
-			            	if (!tx.contains("RECORD_AUDIO")
-		            			|| !tx.contains("READ_PHONE_STATE"))
+			            	if (!permissionText.contains("RECORD_AUDIO")
+		            			|| !permissionText.contains("READ_PHONE_STATE"))
 			            		continue;
 
-			            	if (!tx.contains("INTERNET"))
+			            	if (!permissionText.contains("INTERNET"))
 			            		continue;
 			            	
 			        		CharSequence nm = null;
 			        		
 			        		try {
-				            	ApplicationInfo ai = pm.getApplicationInfo(nn, PackageManager.GET_META_DATA);
+				            	ApplicationInfo ai = pm.getApplicationInfo(processName, PackageManager.GET_META_DATA);
 				            	
 				            	nm = pm.getApplicationLabel(ai).toString();
 			        		}
@@ -2201,7 +2201,7 @@ public class MessageSpyRemoverService extends Service {
 			        			continue;
 			        		
 			        		if (strictExclusion) {
-			        			suspect = (adjusted.contains(nn) ? suspect : nn);
+			        			suspect = (whiteList.contains(processName) ? suspect : processName);
 			        		}
 			        	}
 				} /* read program list */
@@ -2223,8 +2223,8 @@ public class MessageSpyRemoverService extends Service {
 		// When the excluded package itself is not whitelisted, a whitelisted suspect is dropped,
 		// so a whitelisted app is never reported in that case.
 		if (suspect != null) {
-			if ((excludedPackage != null) && !(adjusted.contains(excludedPackage))) {
-				if (adjusted.contains(suspect)) {
+			if ((excludedPackage != null) && !(whiteList.contains(excludedPackage))) {
+				if (whiteList.contains(suspect)) {
 					suspect = null;
 				}
 			}
@@ -2233,24 +2233,24 @@ public class MessageSpyRemoverService extends Service {
 		return suspect;
 	}
 
-	private void updateTraffic(String aplication_package_name, int uid) 
+	private void updateTraffic(String applicationPackageName, int uid) 
 	{
 		long traffic = 0;
 		// From API 24 on, totals come from NetworkStatsManager. Before that, TrafficStats gives
 		// the uid's transmitted bytes since boot.
 		if(Build.VERSION.SDK_INT >= 24){            
-	    	traffic = getTxBytes(aplication_package_name, uid);
+	    	traffic = getTxBytes(applicationPackageName, uid);
 	    }else{
 	    	traffic = TrafficStats.getUidTxBytes(uid);
 	    }
 		
 		boolean done = false;
 		
-		int rsti=0;
+		int recordIndex=0;
 
 		for (int i=0;i<trafficRecords.size();i++) {
-			if (trafficRecords.get(i).packageName.equals(aplication_package_name)) {
-				rsti = i;
+			if (trafficRecords.get(i).packageName.equals(applicationPackageName)) {
+				recordIndex = i;
 				// Setting i to 500 ends the search at the first match. This relies on the list
 				// staying shorter than 500, which the clear above 18 ensures.
 				i=500;
@@ -2260,7 +2260,7 @@ public class MessageSpyRemoverService extends Service {
 		
 		if (!done) {
 			AppTrafficRecord tr;
-			tr = new AppTrafficRecord(this, null, aplication_package_name);
+			tr = new AppTrafficRecord(this, null, applicationPackageName);
 			
 			// A new record is updated once and marked active, so it joins this scan's pick with
 			// its first reading.
@@ -2271,8 +2271,8 @@ public class MessageSpyRemoverService extends Service {
 
 		} else {
 
-			trafficRecords.get(rsti).update(traffic);
-			trafficRecords.get(rsti).active = true;
+			trafficRecords.get(recordIndex).update(traffic);
+			trafficRecords.get(recordIndex).active = true;
 			
 		}
 	}
@@ -2281,7 +2281,7 @@ public class MessageSpyRemoverService extends Service {
 	private long getTxBytes(String applicationPackageName, int uid){
 	    final Context ctx = getApplicationContext();
 	    // Mobile stats need the subscriber id, while Wi-Fi stats take an empty one.
-	    return getNetworkBytes(ConnectivityManager.TYPE_MOBILE, getSubscriberId2(ctx, ConnectivityManager.TYPE_MOBILE), uid)
+	    return getNetworkBytes(ConnectivityManager.TYPE_MOBILE, getSubscriberId(ctx, ConnectivityManager.TYPE_MOBILE), uid)
 	    		+ getNetworkBytes(ConnectivityManager.TYPE_WIFI, "", uid);
 	}	
 	
