@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SmsManager smsManager = null;
 
         try {
-        	telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);;
+        	telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             simState = telephonyManager.getSimState();
             smsManager = SmsManager.getDefault();
         } catch (Exception ex) {
@@ -236,9 +236,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
     
     private boolean hasUsageAccess() {
-    	boolean hasUA = true;
-    		hasUA = checkUsageAccess();
-    	return hasUA;
+    	return checkUsageAccess();
     }
     
     /**
@@ -288,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    	showInfoDialog("INTERNET ?" ,messageNoInternet);
 	    }
 	    // The usage access prompt is only given on API 24 and later.
-	    if (Integer.parseInt(Build.VERSION.SDK) >= 24) {
+	    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.N) {
 	    	 if (!hasUsageAccess()) {
 	    		String messageNoUsageAccess =
 	    		    "In a short while, the Usage Access Settings Screen will be shown.\n\n"
@@ -348,10 +346,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if ((responsibleAppName != null) && (responsiblePackage != null)) {
 				 // For type 5 (hidden incoming call) the named app is given only as a possibility.
 				 if (eventType == 5) {
-					 String follMessage =             
-					     eventMessage
-					   + "It is Hard to tell what App is Responsible\n";
-					 eventMessage = follMessage + "It MAY have been:\n\n";
+					 eventMessage = eventMessage
+					   + "It is Hard to tell what App is Responsible\n"
+					   + "It MAY have been:\n\n";
 				 } else {
 		             eventMessage = eventMessage + "The App Responsible seems to be:\n\n";
 				 }

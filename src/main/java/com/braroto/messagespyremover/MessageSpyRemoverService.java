@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -30,7 +29,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -49,7 +47,7 @@ public class MessageSpyRemoverService extends Service {
 	
 	public Handler handler;
 	
-	Boolean sdk24OrLater = Build.VERSION.SDK_INT >= 24;
+	Boolean sdk24OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	
 	public class LocalBinder extends Binder {
 		MessageSpyRemoverService getService() {
@@ -296,18 +294,12 @@ public class MessageSpyRemoverService extends Service {
 			for (int i=0;i<trafficRecords.size();i++)
 				trafficRecords.get(i).active = false;
 			
-			long now;
-			now = SystemClock.elapsedRealtime();
-			
-			long bootTime = SystemClock.uptimeMillis();
-			
 			String whiteList;
 			
 			whiteList = Prefs.getWhiteList(getApplicationContext());
 			
 			final Context ctx = getApplicationContext();
 			
-			ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             PackageManager pm = ctx.getPackageManager();
             
             List<PackageInfo> packages;
@@ -317,8 +309,6 @@ public class MessageSpyRemoverService extends Service {
             String pkg;
             String permissionText;      
             
-            int count = packages.size();
-
             for (PackageInfo pi: packages) {
             	
             	try {
@@ -340,7 +330,7 @@ public class MessageSpyRemoverService extends Service {
 
             		int permissionFlagCount = 0;
 
-            		if (Build.VERSION.SDK_INT>22) {
+            		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             			permissionFlags = pi.requestedPermissionsFlags;
             			
             			if (permissionFlags != null) {
@@ -356,7 +346,7 @@ public class MessageSpyRemoverService extends Service {
             		}
 
                 	for (int j=0;j<permissionCount;j++) {
-                		if (Build.VERSION.SDK_INT>22)
+                		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 		{
 	            			// Grant flags are used only when there is exactly one flag per
 	            			// permission. Otherwise only the newline is appended and no permission
@@ -466,7 +456,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistRec = false;
 					if (detectedPackage != null)
-						whitelistRec = whiteList.contains(detectedPackage) == true;
+						whitelistRec = whiteList.contains(detectedPackage);
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -542,7 +532,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistVC = false;
 					if (detectedPackage != null)
-						whitelistVC = whiteList.contains(detectedPackage) == true;
+						whitelistVC = whiteList.contains(detectedPackage);
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -596,8 +586,6 @@ public class MessageSpyRemoverService extends Service {
 					
 			case 4 : // Hidden Calls
 			case 5 : // Call Recording
-				int detectionTypeLocal = detectionType;
-				
 				// No app is looked up for types 4 and 5. The log therefore always names an UNKNOWN
 				// app, and the whitelist test never passes.
 				detectedPackage = null;
@@ -605,7 +593,7 @@ public class MessageSpyRemoverService extends Service {
 
 				boolean whitelistOC = false;
 				if (detectedPackage != null)
-					whitelistOC = whiteList.contains(detectedPackage) == true;
+					whitelistOC = whiteList.contains(detectedPackage);
 				
 				String msg = "";
 				
@@ -730,7 +718,7 @@ public class MessageSpyRemoverService extends Service {
 										
 					boolean whitelistMR = false;
 					if (detectedPackage != null)
-						whitelistMR = whiteList.contains(detectedPackage) == true;
+						whitelistMR = whiteList.contains(detectedPackage);
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -840,7 +828,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelistMR = false;
 					if (detectedPackage != null)
-						whitelistMR = whiteList.contains(detectedPackage) == true;
+						whitelistMR = whiteList.contains(detectedPackage);
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -917,7 +905,7 @@ public class MessageSpyRemoverService extends Service {
 					
 					boolean whitelist = false;
 					if (detectedPackage != null)
-						whitelist = whiteList.contains(detectedPackage) == true;
+						whitelist = whiteList.contains(detectedPackage);
 
 					
 					if (Prefs.isLogEnabled(ctx)) {
@@ -994,7 +982,7 @@ public class MessageSpyRemoverService extends Service {
 		if (Prefs.isServiceEnabled(getApplicationContext())) {
 
 			// The tinted icon is used from API 21 on, and the plain one on older releases.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				icon = R.drawable.icon_enabled_for_bw_24;
 			} else {
 				icon = R.drawable.icon_24;
@@ -1021,7 +1009,7 @@ public class MessageSpyRemoverService extends Service {
 		// getNotification is available.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startNotificationChannel(contentTitle, contentText, tickerText, icon, pendingIntent);
-		} else if(Build.VERSION.SDK_INT < 16) {
+		} else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			startNotificationLegacy(contentTitle, contentText, tickerText, icon, pendingIntent);
 		} else {
 			startNotification(contentTitle, contentText, tickerText, icon, pendingIntent);
@@ -1209,8 +1197,6 @@ public class MessageSpyRemoverService extends Service {
 			Intent intent = new Intent("MESSAGE_SPY_REMOVER_CHECK_PERIOD"); 
 			alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0); 
 
-			long interval = SystemClock.elapsedRealtime();
-			
 			// The period is in seconds. For example, 60 gives a delay of 60000 ms.
 			handler.postDelayed(periodicCheckRunnable, period*1000);
 			
@@ -1316,14 +1302,8 @@ public class MessageSpyRemoverService extends Service {
 
 		updateScreenState();
         
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		
 		checkInProgress = false;
 		
-		int sdkLevel;
-		
-		sdkLevel = Integer.parseInt(Build.VERSION.SDK);
-
 		
         firstGpsCheck = true;
         firstNetworkCheck = true;
@@ -1624,8 +1604,7 @@ public class MessageSpyRemoverService extends Service {
 		// formatter is made on each call, so calls from the scan thread share no formatter state.
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d yyyy HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
-		String now = sdf.format(cal.getTime());
-		return now;		
+		return sdf.format(cal.getTime());		
 	}	
     
 	private String findMostActiveApp() 
@@ -1752,7 +1731,7 @@ public class MessageSpyRemoverService extends Service {
             
             permissionFlagCount = 0;
             
-    		if (Build.VERSION.SDK_INT >= 23) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     			permissionFlags = info.requestedPermissionsFlags;
     			
     			if (permissionFlags != null)
@@ -1767,7 +1746,7 @@ public class MessageSpyRemoverService extends Service {
         		permissionCount = permissions.length;
 
         	for (int j=0;j<permissionCount;j++) {
-        		if (Build.VERSION.SDK_INT >= 23) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         			if ((permissionFlags != null) && (permissionCount == permissionFlagCount) && (j<permissionFlagCount))
         			{
 		        		if ((permissionFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
@@ -2054,7 +2033,7 @@ public class MessageSpyRemoverService extends Service {
 		            
 		            permissionFlagCount = 0;
 		            
-		    		if (Build.VERSION.SDK_INT >= 23) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    			permissionFlags = info.requestedPermissionsFlags;
 		    			
 		    			if (permissionFlags != null)
@@ -2069,7 +2048,7 @@ public class MessageSpyRemoverService extends Service {
 		        		permissionCount = permissions.length;
 		        	
 		        	for (int j=0;j<permissionCount;j++) {
-		        		if (Build.VERSION.SDK_INT >= 23) {
+		        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        			if ((permissionFlags != null) && (permissionCount == permissionFlagCount) && (j<permissionFlagCount))
 		        			{
 				        		if ((permissionFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
@@ -2238,7 +2217,7 @@ public class MessageSpyRemoverService extends Service {
 		long traffic = 0;
 		// From API 24 on, totals come from NetworkStatsManager. Before that, TrafficStats gives
 		// the uid's transmitted bytes since boot.
-		if(Build.VERSION.SDK_INT >= 24){            
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){            
 	    	traffic = getTxBytes(applicationPackageName, uid);
 	    }else{
 	    	traffic = TrafficStats.getUidTxBytes(uid);
